@@ -52,6 +52,8 @@ public class TransferCsvToWav {
     private long currentBytesOfInWavBufferEnd = 0;
     private long currentBytesOfInWav = 0;
     private long currentBytesOfCsv = 0;
+    // values of the current CSV row, held with currentBytesOfCsv until the target reaches it
+    private BigInteger[] csvFrameInBigInt = new BigInteger[targetChannels];
     private long currentBytesOfTraget = 0;
     private boolean csvReadNextLine = true;
     private boolean csvEnd = false;
@@ -148,10 +150,8 @@ public class TransferCsvToWav {
         public int readOneFrame() throws IOException {
             byte[] inWavFrame = new byte[inWavFrameSize];
             BigInteger[] targetFrameInBigInt = new BigInteger[targetChannels];
-            BigInteger[] csvFrameInBigInt = new BigInteger[targetChannels];
             for(int i=0;i<targetChannels;i++){
                 targetFrameInBigInt[i] = BigInteger.ZERO;
-                csvFrameInBigInt[i] = BigInteger.ZERO;
             }
             long inWavReadedBytes =0;
         		try {
