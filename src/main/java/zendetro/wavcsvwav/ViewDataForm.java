@@ -137,6 +137,8 @@ public class ViewDataForm extends JDialog {
 
         initCustomComponents();
 
+        // every CSV row is one frame, so the cursor time needs no decimation step
+        viewRate = 1;
         readCsvData(parm);
 
         drawWaveForm(0, waveData.size(), jGraphPanelParent.image.getGraphics());
@@ -230,7 +232,6 @@ public class ViewDataForm extends JDialog {
         InputStreamReader csvStreamReader = null;
         BufferedReader csvBufferedReader = null;
         AudioFormat targetAudioFmt = parm.getTargetFmt();
-        int targetFrameSize = targetAudioFmt.getFrameSize();
         int targetChannels = targetAudioFmt.getChannels();
         Double targetFrameRate = (double)targetAudioFmt.getFrameRate();
 
@@ -250,11 +251,11 @@ public class ViewDataForm extends JDialog {
                 Double[] value = new Double[numOfChannels];
                 String[] csvVal = csvLine.split(",");
 
-                // Column 0 is a time in seconds. It is turned into a target position by
-                // multiplying by frameSize and frameRate, and the gap up to that position is
-                // filled with zero samples. One list entry is counted per position unit, so a time
-                // of 0.5 s at frame size 4 and 8000 Hz pads the list up to entry 16000.
-                currentBytesOfCsv = Math.round(targetFrameSize * targetFrameRate.intValue() * Double.parseDouble(csvVal[0]));
+                // Column 0 is a time in seconds. It is turned into a target frame position by
+                // multiplying by frameRate, and the gap up to that position is filled with zero
+                // samples, one list entry per frame, so a time of 0.5 s at 8000 Hz pads the list up
+                // to entry 4000.
+                currentBytesOfCsv = Math.round(targetFrameRate.intValue() * Double.parseDouble(csvVal[0]));
 
                 while (currentBytesOfTraget < currentBytesOfCsv) {
                     Double[] padding = new Double[numOfChannels];
@@ -584,8 +585,8 @@ public class ViewDataForm extends JDialog {
             axisPoint.y = y;
             xAxis(axisPoint.x, g);
             // This maps a child pixel back to a data index, offset + size * x / (magnetude *
-            // imageW), and then to seconds. viewRate puts back the decimation, but the data rows
-            // are counted as bytes, not frames, so the seconds are off by a factor of frameSize.
+            // imageW), and then to seconds. viewRate puts back the decimation of the WAV view; the
+            // CSV view keeps one row per frame, so its step is 1.
             double index = offset + waveData.size() * (double) x / magnetude / imageW;
             sec = viewRate * index / sampleRate;
             String sSec = String.format("%f", sec);
