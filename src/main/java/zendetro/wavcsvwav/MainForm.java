@@ -341,7 +341,7 @@ public class MainForm extends JFrame {
     }
 
     private void jButton5ActionPerformed(ActionEvent evt) {
-        // readWavData ends the program on a file it cannot open, so a missing one stops here
+        // a missing file stops here with its own message
         String name = jTextField1.getText();
         if (!new File(name).isFile()) {
             Util.displayErrorDialog("Input WAV file not found: " + name, getBounds());

@@ -109,13 +109,12 @@ public class ViewDataForm extends JDialog {
         readWavData(parm);
 
         // The parent panel shows the whole data set. The child panel starts by showing the first
-        // 1/aspectionRate of it, which matches the default zoom window only while initialMag
-        // equals aspectionRate.
+        // 1/magnetude of it, the span of the parent cursor at x = 0.
         drawWaveForm(0, waveData.size(), jGraphPanelParent.image.getGraphics());
         jGraphPanelParent.xAxis(0, jGraphPanelParent.image.getGraphics());
         // This call draws without first clearing the child image through childForm.init(), unlike
         // the redraw on mouse release.
-        drawWaveForm(0, (int) ((double)waveData.size() / aspectionRate), jGraphPanelChild.image.getGraphics());
+        drawWaveForm(0, (int) ((double)waveData.size() / magnetude), jGraphPanelChild.image.getGraphics());
 
     }
 
@@ -143,7 +142,7 @@ public class ViewDataForm extends JDialog {
 
         drawWaveForm(0, waveData.size(), jGraphPanelParent.image.getGraphics());
         jGraphPanelParent.xAxis(0, jGraphPanelParent.image.getGraphics());
-        drawWaveForm(0, (int) ((double)waveData.size() / aspectionRate), jGraphPanelChild.image.getGraphics());
+        drawWaveForm(0, (int) ((double)waveData.size() / magnetude), jGraphPanelChild.image.getGraphics());
 
     }
 
@@ -155,7 +154,7 @@ public class ViewDataForm extends JDialog {
         for (int ch = 0; ch < numOfChannels; ch++) {
             Color c = new Color(230, 230, 255);
             g.setColor(c);
-            g.fillRect(0, channelHeight * ch + 2, width, channelHeight * (ch + 1) - 2);
+            g.fillRect(0, channelHeight * ch + 2, width, channelHeight - 4);
         }
 
         for (int ch = 0; ch < numOfChannels; ch++) {
@@ -169,8 +168,8 @@ public class ViewDataForm extends JDialog {
             maxVal[i] = 0.0;
         }
         // The first pass finds the peak absolute value per channel within [start, stop), so each
-        // band can be scaled to use 0.4 of its height above and below the center line. If a
-        // channel is all zero, maxVal stays 0, and the division below gives NaN or infinity.
+        // band can be scaled to use 0.4 of its height above and below the center line. A channel
+        // that is all zero keeps maxVal 0 and is drawn on its center line.
         for (int current = start; li.hasNext() && (current < stop); current++) {
             Double[] val = (Double[]) li.next();
             for (int ch = 0; ch < numOfChannels; ch++) {
@@ -192,18 +191,16 @@ public class ViewDataForm extends JDialog {
                 val1[i] = 0.0;
             }
         }
-        // current counts from 0 but is compared against the absolute stop index, so when start is
-        // greater than 0 the loop runs past the visible window, and the extra x values fall
-        // outside the image.
-        while (li.hasNext() && (current < stop)) {
+        // current counts from 0, so it runs up to the window length stop - start.
+        while (li.hasNext() && (current < stop - start)) {
             // x maps the running sample count onto the image width. Integer division truncates
             // before Math.round, so for example with 1000 samples on width 1920, sample 1 lands at
-            // x = 1.
-            int x = Math.round(current * width / (stop - start));
+            // x = 1. The product is a long, as a long CSV gives millions of entries.
+            int x = Math.round((long) current * width / (stop - start));
             Double[] val2 = (Double[]) li.next();
             for (int ch = 0; ch < numOfChannels; ch++) {
-                int v1 = (int)(channelHeight * (0.4 * val1[ch] / maxVal[ch] + ch + 0.5));
-                int v2 = (int)(channelHeight * (0.4 * val2[ch] / maxVal[ch] + ch + 0.5));
+                int v1 = (int)(channelHeight * ((maxVal[ch] == 0 ? 0 : 0.4 * val1[ch] / maxVal[ch]) + ch + 0.5));
+                int v2 = (int)(channelHeight * ((maxVal[ch] == 0 ? 0 : 0.4 * val2[ch] / maxVal[ch]) + ch + 0.5));
                 g.setColor(Color.black);
                 g.drawLine(x, v1, x, v2);
             }
@@ -381,9 +378,7 @@ public class ViewDataForm extends JDialog {
         } catch (Exception e) {
             e.printStackTrace();
             System.err.println("Error " + e.getMessage());
-            // Any failure while reading the WAV file ends the whole process rather than leaving
-            // the dialog with partial data.
-            System.exit(1);
+            Util.displayErrorDialog("Error: " + e.getMessage(), e.getStackTrace(), parentBounds);
         } finally {
             try {
                 if (inStream != null) {
@@ -430,7 +425,7 @@ public class ViewDataForm extends JDialog {
             for (int ch = 0; ch < numOfChannels; ch++) {
                 Color c = new Color(240, 240, 255);
                 g.setColor(c);
-                g.fillRect(0, channelHeight * ch + 2, width, channelHeight * (ch + 1) - 2);
+                g.fillRect(0, channelHeight * ch + 2, width, channelHeight - 4);
             }
 
             g.setColor(Color.black);

@@ -6,11 +6,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Rectangle;
+import java.awt.Toolkit;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.File;
@@ -150,16 +153,33 @@ public class MainFormTest {
         fill(Parameters.CreateCsv, "", "", "", "0", "1");
         assertTrue(click(form.jButton5).contains("Input WAV file not found"));
         assertTrue(click(form.jButton6).contains("CSV file not found"));
+        // a header whose rate is too large to buffer a second of it
+        File damaged = wav("damaged.wav", new AudioFormat(1e9f, 16, 2, true, false), new byte[400]);
+        fill(Parameters.CreateCsv, damaged.getPath(), "", "", "0", "1");
+        assertTrue(click(form.jButton5).contains("Error: "));
         assertTrue(form.isDisplayable());
     }
 
     @Test
     public void viewWavSetsTheBeginTimeAtTheCursor() throws Exception {
-        File wav = wav("in.wav", new AudioFormat(8, 16, 2, true, false), new byte[16 * 4]);
+        byte[] data = new byte[16 * 4];
+        for (int i = 0; i < data.length; i++) {
+            data[i] = (byte) (i + 1);
+        }
+        File wav = wav("in.wav", new AudioFormat(8, 16, 2, true, false), data);
         fill(Parameters.CreateCsv, wav.getPath(), "", "", "0", "2");
 
-        // frame 14 of 16 at 8 Hz
-        click(form.jButton5, ViewDataForm.class, w -> cursorAtLastTenth(w, "Set Begin Time"));
+        click(form.jButton5, ViewDataForm.class, w -> {
+            // at first the zoomed panel shows the span of the cursor at x = 0
+            BufferedImage first = image(panel(w, true));
+            mouse(panel(w, false), MouseEvent.MOUSE_PRESSED, 0);
+            mouse(panel(w, false), MouseEvent.MOUSE_RELEASED, 0);
+            BufferedImage zoomed = image(panel(w, true));
+            assertArrayEquals(first.getRGB(0, 0, first.getWidth(), first.getHeight(), null, 0, first.getWidth()),
+                    zoomed.getRGB(0, 0, zoomed.getWidth(), zoomed.getHeight(), null, 0, zoomed.getWidth()));
+            // frame 14 of 16 at 8 Hz
+            cursorAtLastTenth(w, "Set Begin Time");
+        });
         assertEquals(String.format("%f", 1.75), form.jTextField7.getText());
     }
 
@@ -178,11 +198,38 @@ public class MainFormTest {
         assertEquals(String.format("%f", 4.5), form.jTextField8.getText());
     }
 
+    @Test
+    public void viewCsvDrawsTheLastRowOfALongCsv() throws Exception {
+        // so many rows that the row index times the image width passes the int range
+        int rows = (int) (1.5 * Integer.MAX_VALUE / Toolkit.getDefaultToolkit().getScreenSize().width);
+        File csv = csv("0,1", (rows / 8000.0) + ",-1");
+        fill(Parameters.CreateCsv, "", csv.getPath(), "", "0", "0");
+        format("8000", "16", "1", true, false);
+
+        click(form.jButton6, ViewDataForm.class, w -> {
+            BufferedImage whole = image(panel(w, false));
+            // the last row is a line up from the center line at the right edge
+            assertEquals(Color.BLACK.getRGB(), whole.getRGB(whole.getWidth() - 1, whole.getHeight() * 3 / 10));
+            find(w, JButton.class, "Close").doClick();
+        });
+    }
+
+    // the viewer's zoomed panel, or the panel of the whole data below it
+    private static Component panel(Window viewer, boolean zoomed) {
+        JSplitPane split = find(viewer, JSplitPane.class, null);
+        return ((JScrollPane) (zoomed ? split.getTopComponent() : split.getBottomComponent())).getViewport().getView();
+    }
+
+    private static BufferedImage image(Component c) {
+        BufferedImage image = new BufferedImage(c.getWidth(), c.getHeight(), BufferedImage.TYPE_INT_RGB);
+        c.paint(image.getGraphics());
+        return image;
+    }
+
     // zooms the viewer onto its last tenth, puts the cursor at its left edge and sets the time
     private static void cursorAtLastTenth(Window viewer, String setButton) {
-        JSplitPane split = find(viewer, JSplitPane.class, null);
-        Component child = ((JScrollPane) split.getTopComponent()).getViewport().getView();
-        Component parent = ((JScrollPane) split.getBottomComponent()).getViewport().getView();
+        Component child = panel(viewer, true);
+        Component parent = panel(viewer, false);
         mouse(parent, MouseEvent.MOUSE_PRESSED, Integer.MAX_VALUE);
         mouse(parent, MouseEvent.MOUSE_RELEASED, Integer.MAX_VALUE);
         mouse(child, MouseEvent.MOUSE_PRESSED, 0);
@@ -241,12 +288,17 @@ public class MainFormTest {
         return s;
     }
 
-    // clicks the button; returns the text of an error dialog that it showed, after pressing OK
+    // clicks the button; returns the text of an error dialog that it showed, after pressing OK,
+    // and closes a viewer that it opened
     private static String click(JButton button) throws Exception {
         AtomicReference<String> text = new AtomicReference<>();
-        click(button, ErrorMessageDialog.class, w -> {
-            text.set(find(w, JTextArea.class, null).getText());
-            find(w, JButton.class, "OK").doClick();
+        click(button, Window.class, w -> {
+            if (w instanceof ErrorMessageDialog) {
+                text.set(find(w, JTextArea.class, null).getText());
+                find(w, JButton.class, "OK").doClick();
+            } else if (w instanceof ViewDataForm) {
+                find(w, JButton.class, "Close").doClick();
+            }
         });
         return text.get();
     }
