@@ -274,7 +274,7 @@ public class TransferCsvToWav {
             }catch (IOException e) {
                 throw e;
             }
-            return targetFrame[0];
+            return targetFrame[0] & 0xff;
         }
 
         @Override

@@ -127,6 +127,7 @@ public class TransferWavToCsv {
                     outBufferedWriter.close();
                 }
              } catch (IOException closeE) {
+                Util.displayErrorDialog("IO error: "+ closeE.getMessage(), closeE.getStackTrace(),parentBounds);
              }
             try {
                 if (outStreamWriter != null) {
