@@ -362,7 +362,7 @@ public class MainForm extends JFrame {
     }
 
     private void jButton7ActionPerformed(ActionEvent evt) {
-        new Parameters(getBounds()).restAll();
+        new Parameters(getBounds()).resetAll();
         showFormat();
         showTimes();
     }

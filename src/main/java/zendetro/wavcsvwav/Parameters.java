@@ -64,7 +64,7 @@ public class Parameters {
      * Restores the initial formats and clears the file, the user flag and the time range;
      * filenames and transfer mode are left as they were.
      */
-    public void restAll() {
+    public void resetAll() {
         inWavAudioFmt = new AudioFormat(AudioFormat.Encoding.PCM_SIGNED,
                 44100.0f,
                 16,
@@ -127,7 +127,7 @@ public class Parameters {
     	inWavFilename = fn;
         return setInWavFile(new File(fn));
     }
-    public String getInWavFilenema() {
+    public String getInWavFilename() {
     	return inWavFilename;
     }
 

@@ -54,7 +54,7 @@ public class TransferCsvToWav {
     private long currentBytesOfCsv = 0;
     // values of the current CSV row, held with currentBytesOfCsv until the target reaches it
     private BigInteger[] csvFrameInBigInt = new BigInteger[targetChannels];
-    private long currentBytesOfTraget = 0;
+    private long currentBytesOfTarget = 0;
     private boolean csvReadNextLine = true;
     private boolean csvEnd = false;
     private boolean inWavEnd = false;    
@@ -177,7 +177,7 @@ public class TransferCsvToWav {
         	
         	                // An input frame is used only when its frame index matches the target
         	                // frame index, so the two files stay in step frame by frame.
-        	                if ((currentBytesOfInWav/inWavFrameSize) == (currentBytesOfTraget/targetFrameSize)) {
+        	                if ((currentBytesOfInWav/inWavFrameSize) == (currentBytesOfTarget/targetFrameSize)) {
         	                    for (int len = 0; len < inWavFrameSize; len++) {
         	                        inWavFrame[len] = inWavBuffer[((int)(currentBytesOfInWav - currentBytesOfInWavBufferTop)) + len];
         	                    }
@@ -225,7 +225,7 @@ public class TransferCsvToWav {
         	            // A row whose time is at or before the current target position is applied
         	            // to this frame, but only inside the start-stop range; otherwise the same
         	            // row is held for a later frame.
-        	            if (csvEnd == false && currentBytesOfCsv <= currentBytesOfTraget) {
+        	            if (csvEnd == false && currentBytesOfCsv <= currentBytesOfTarget) {
         	                csvReadNextLine = true;
         	                if (currentBytesOfCsv >= startBytes && currentBytesOfCsv <= stopBytes) {
         	                    // Replace and CreateWav drop the wav samples in favour of the CSV
@@ -250,13 +250,13 @@ public class TransferCsvToWav {
         	
         	            targetFrame = Util.BigIntegerToByte(targetFrameInBigInt, targetAudioFmt);
         	            // Frames past stopBytes are emitted as silence.
-        	            if (currentBytesOfTraget <= stopBytes) {
-        	                currentBytesOfTraget = currentBytesOfTraget + targetFrameSize;
+        	            if (currentBytesOfTarget <= stopBytes) {
+        	                currentBytesOfTarget = currentBytesOfTarget + targetFrameSize;
         	            } else {
         	                for (int i = 0; i < targetFrameSize; i++) {
         	                    targetFrame[i] = 0;
         	                }
-        	                currentBytesOfTraget = currentBytesOfTraget + targetFrameSize;
+        	                currentBytesOfTarget = currentBytesOfTarget + targetFrameSize;
         	            }
         		}catch (IOException e) {
                         e.printStackTrace();

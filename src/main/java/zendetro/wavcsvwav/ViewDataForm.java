@@ -46,10 +46,10 @@ public class ViewDataForm extends JDialog {
     private int height;
     private int channelHeight;
 
-    private int aspectionRate = 20;
+    private int aspectRatio = 20;
     private int initialMag = 10;
     private List waveData = new LinkedList();
-    private int magnetude;
+    private int magnification;
     private int numOfChannels;
     private double sampleRate;
     private double sec;
@@ -92,29 +92,29 @@ public class ViewDataForm extends JDialog {
         numOfChannels = af.getChannels();
 
         width = imageMaxDim.width;
-        // The image height is numOfChannels times width/aspectionRate. For a 1920-wide screen and
+        // The image height is numOfChannels times width/aspectRatio. For a 1920-wide screen and
         // stereo audio that is 2 * 1920 / 20 = 192. If the result is taller than the screen, the
         // height is shrunk, and each channel gets an equal horizontal band.
-        height = numOfChannels * imageMaxDim.width / aspectionRate;
+        height = numOfChannels * imageMaxDim.width / aspectRatio;
         if (height > imageMaxDim.height) {
             height = imageMaxDim.height / numOfChannels;
         }
         channelHeight = height / numOfChannels;
         imageDim = new Dimension(width, height);
 
-        // The custom components must exist before reading, because readWavData uses magnetude, and
-        // magnetude is set when the parent panel is constructed here.
+        // The custom components must exist before reading, because readWavData uses
+        // magnification, and magnification is set when the parent panel is constructed here.
         initCustomComponents();
 
         readWavData(parm);
 
         // The parent panel shows the whole data set. The child panel starts by showing the first
-        // 1/magnetude of it, the span of the parent cursor at x = 0.
+        // 1/magnification of it, the span of the parent cursor at x = 0.
         drawWaveForm(0, waveData.size(), jGraphPanelParent.image.getGraphics());
         jGraphPanelParent.xAxis(0, jGraphPanelParent.image.getGraphics());
         // This call draws without first clearing the child image through childForm.init(), unlike
         // the redraw on mouse release.
-        drawWaveForm(0, (int) ((double)waveData.size() / magnetude), jGraphPanelChild.image.getGraphics());
+        drawWaveForm(0, (int) ((double)waveData.size() / magnification), jGraphPanelChild.image.getGraphics());
 
     }
 
@@ -127,7 +127,7 @@ public class ViewDataForm extends JDialog {
         numOfChannels = af.getChannels();
 
         width = imageMaxDim.width;
-        height = numOfChannels * imageMaxDim.width / aspectionRate;
+        height = numOfChannels * imageMaxDim.width / aspectRatio;
         if (height > imageMaxDim.height) {
             height = imageMaxDim.height / numOfChannels;
         }
@@ -142,7 +142,7 @@ public class ViewDataForm extends JDialog {
 
         drawWaveForm(0, waveData.size(), jGraphPanelParent.image.getGraphics());
         jGraphPanelParent.xAxis(0, jGraphPanelParent.image.getGraphics());
-        drawWaveForm(0, (int) ((double)waveData.size() / magnetude), jGraphPanelChild.image.getGraphics());
+        drawWaveForm(0, (int) ((double)waveData.size() / magnification), jGraphPanelChild.image.getGraphics());
 
     }
 
@@ -232,8 +232,8 @@ public class ViewDataForm extends JDialog {
         int targetChannels = targetAudioFmt.getChannels();
         Double targetFrameRate = (double)targetAudioFmt.getFrameRate();
 
-        long currentBytesOfCsv = 0;
-        long currentBytesOfTraget = 0;
+        long currentFrameOfCsv = 0;
+        long currentFrameOfTarget = 0;
 
         try {
             csvStream = new FileInputStream(csvFilename);
@@ -252,15 +252,15 @@ public class ViewDataForm extends JDialog {
                 // multiplying by frameRate, and the gap up to that position is filled with zero
                 // samples, one list entry per frame, so a time of 0.5 s at 8000 Hz pads the list up
                 // to entry 4000.
-                currentBytesOfCsv = Math.round(targetFrameRate.intValue() * Double.parseDouble(csvVal[0]));
+                currentFrameOfCsv = Math.round(targetFrameRate.intValue() * Double.parseDouble(csvVal[0]));
 
-                while (currentBytesOfTraget < currentBytesOfCsv) {
+                while (currentFrameOfTarget < currentFrameOfCsv) {
                     Double[] padding = new Double[numOfChannels];
                     for (int i = 0; i < numOfChannels; i++) {
                         padding[i] = 0.0;
                     }
                     waveData.add(padding);
-                    currentBytesOfTraget++;
+                    currentFrameOfTarget++;
                 }
                 for (int channel = 0; channel < targetChannels; channel++) {
                     // Columns 1..channels carry one value per channel. A line with fewer fields
@@ -274,7 +274,7 @@ public class ViewDataForm extends JDialog {
                 }
                 waveData.add(value);
 
-                currentBytesOfTraget++;
+                currentFrameOfTarget++;
             }
         } catch (NumberFormatException e) {
             e.printStackTrace();
@@ -340,11 +340,11 @@ public class ViewDataForm extends JDialog {
             }
             currentBytesOfBufferEnd = 0;
             inStream = AudioSystem.getAudioInputStream(inFile);
-            // viewRate is the decimation step: total bytes divided by screen width, by magnetude
-            // and by 5. For example, 10,000,000 bytes on a 1920-wide screen with magnetude 10
-            // gives 10,000,000 / 1920 / 10 / 5 = 104, so one frame in every 104 is kept. It is
-            // clamped to at least 1 so short files keep every frame.
-            viewRate = (long)(maxLength / ((double)imageMaxDim.width) / ((double)magnetude) / 5);
+            // viewRate is the decimation step: total bytes divided by screen width, by
+            // magnification and by 5. For example, 10,000,000 bytes on a 1920-wide screen with
+            // magnification 10 gives 10,000,000 / 1920 / 10 / 5 = 104, so one frame in every 104
+            // is kept. It is clamped to at least 1 so short files keep every frame.
+            viewRate = (long)(maxLength / ((double)imageMaxDim.width) / ((double)magnification) / 5);
             if (viewRate < 1) {
                 viewRate = 1;
             }
@@ -494,7 +494,7 @@ public class ViewDataForm extends JDialog {
             image = im;
             childImage = childIm;
             childForm = cf;
-            magnetude = mag;
+            magnification = mag;
             addMouseMotionListener(this);
             addMouseListener(this);
             init();
@@ -503,10 +503,10 @@ public class ViewDataForm extends JDialog {
         @Override
         public void xAxis(int x, Graphics g) {
             g.setXORMode(Color.WHITE);
-            // The parent cursor is a rectangle 1/magnetude of the image wide, showing the span
+            // The parent cursor is a rectangle 1/magnification of the image wide, showing the span
             // that the child panel displays. Because it is drawn in XOR mode, drawing it twice in
             // the same place erases it.
-            g.drawRect(x, 0, imageW / magnetude, imageH - 1);
+            g.drawRect(x, 0, imageW / magnification, imageH - 1);
             g.setXORMode(Color.WHITE);
         }
 
@@ -515,9 +515,9 @@ public class ViewDataForm extends JDialog {
             Graphics g = image.getGraphics();
             // The old rectangle is XOR-drawn first to erase it. Then x is clamped so the whole
             // rectangle stays inside the image, for example to between 0 and 1920 - 192 when
-            // magnetude is 10.
+            // magnification is 10.
             xAxis(axisPoint.x, g);
-            x = Math.max(0, Math.min(x, imageW - imageW / magnetude));
+            x = Math.max(0, Math.min(x, imageW - imageW / magnification));
             axisPoint.x = x;
             axisPoint.y = y;
             xAxis(axisPoint.x, g);
@@ -528,10 +528,10 @@ public class ViewDataForm extends JDialog {
             Graphics g = childImage.getGraphics();
             childForm.init();
             // The cursor's pixel position is turned into a data index range of
-            // waveData.size()/magnetude entries. x1 becomes the child's offset, so cursor times in
-            // the child are measured from it.
+            // waveData.size()/magnification entries. x1 becomes the child's offset, so cursor
+            // times in the child are measured from it.
             int x1 = (int) (waveData.size() * (double) axisPoint.x / imageW);
-            int x2 = (int) (x1 + (double) waveData.size() / magnetude);
+            int x2 = (int) (x1 + (double) waveData.size() / magnification);
             drawWaveForm(x1, x2, g);
             childForm.repaint();
             childForm.setOffset(x1);
@@ -579,10 +579,10 @@ public class ViewDataForm extends JDialog {
             axisPoint.x = x;
             axisPoint.y = y;
             xAxis(axisPoint.x, g);
-            // This maps a child pixel back to a data index, offset + size * x / (magnetude *
-            // imageW), and then to seconds. viewRate puts back the decimation of the WAV view; the
-            // CSV view keeps one row per frame, so its step is 1.
-            double index = offset + waveData.size() * (double) x / magnetude / imageW;
+            // This maps a child pixel back to a data index, offset + size * x /
+            // (magnification * imageW), and then to seconds. viewRate puts back the decimation of
+            // the WAV view; the CSV view keeps one row per frame, so its step is 1.
+            double index = offset + waveData.size() * (double) x / magnification / imageW;
             sec = viewRate * index / sampleRate;
             String sSec = String.format("%f", sec);
             jTextField1.setText(sSec);

@@ -53,7 +53,7 @@ public class MainFormTest {
 
     @Before
     public void setUp() {
-        new Parameters(new Rectangle()).restAll();
+        new Parameters(new Rectangle()).resetAll();
         form = new MainForm();
     }
 
