@@ -613,15 +613,15 @@ public class ViewDataForm extends JDialog {
         System.out.println(gapSbh);
 
         // JSplitPane
-        GroupLayout jPanel3Layout = new GroupLayout(jPanel2);
-        jPanel2.setLayout(jPanel3Layout);
-        jPanel3Layout.setHorizontalGroup(
-                jPanel3Layout.createParallelGroup(GroupLayout.Alignment.LEADING)
+        GroupLayout jPanel2Layout = new GroupLayout(jPanel2);
+        jPanel2.setLayout(jPanel2Layout);
+        jPanel2Layout.setHorizontalGroup(
+                jPanel2Layout.createParallelGroup(GroupLayout.Alignment.LEADING)
                 .addComponent(jSplitPane11, GroupLayout.DEFAULT_SIZE, imageDim.width, imageDim.width)
         );
 
-        jPanel3Layout.setVerticalGroup(
-                jPanel3Layout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
+        jPanel2Layout.setVerticalGroup(
+                jPanel2Layout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
                 .addComponent(jSplitPane11, javax.swing.GroupLayout.DEFAULT_SIZE, (imageDim.height + gapSbh) * 2 + divSize, (imageDim.height + gapSbh) * 2 + divSize)
         );
 
@@ -634,14 +634,14 @@ public class ViewDataForm extends JDialog {
         jGraphPanelChild.setBackground(new java.awt.Color(255, 255, 255));
         jGraphPanelChild.setForeground(new java.awt.Color(255, 255, 255));
 
-        GroupLayout jPanel2Layout = new GroupLayout(jGraphPanelChild);
-        jGraphPanelChild.setLayout(jPanel2Layout);
-        jPanel2Layout.setHorizontalGroup(
-                jPanel2Layout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
+        GroupLayout jGraphPanelChildLayout = new GroupLayout(jGraphPanelChild);
+        jGraphPanelChild.setLayout(jGraphPanelChildLayout);
+        jGraphPanelChildLayout.setHorizontalGroup(
+                jGraphPanelChildLayout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
                 .addGap(0, imageDim.width, imageDim.width)
         );
-        jPanel2Layout.setVerticalGroup(
-                jPanel2Layout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
+        jGraphPanelChildLayout.setVerticalGroup(
+                jGraphPanelChildLayout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
                 .addGap(0, imageDim.height, imageDim.height)
         );
 
@@ -653,14 +653,14 @@ public class ViewDataForm extends JDialog {
         jGraphPanelParent.setBackground(new java.awt.Color(255, 255, 255));
         jGraphPanelParent.setForeground(new java.awt.Color(255, 255, 255));
 
-        GroupLayout jPanel1Layout = new GroupLayout(jGraphPanelParent);
-        jGraphPanelParent.setLayout(jPanel1Layout);
-        jPanel1Layout.setHorizontalGroup(
-                jPanel1Layout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
+        GroupLayout jGraphPanelParentLayout = new GroupLayout(jGraphPanelParent);
+        jGraphPanelParent.setLayout(jGraphPanelParentLayout);
+        jGraphPanelParentLayout.setHorizontalGroup(
+                jGraphPanelParentLayout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
                 .addGap(0, imageDim.width, imageDim.width)
         );
-        jPanel1Layout.setVerticalGroup(
-                jPanel1Layout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
+        jGraphPanelParentLayout.setVerticalGroup(
+                jGraphPanelParentLayout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
                 .addGap(0, imageDim.height, imageDim.height)
         );
 
