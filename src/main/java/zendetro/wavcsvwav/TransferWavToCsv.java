@@ -33,16 +33,15 @@ public class TransferWavToCsv {
         OutputStreamWriter outStreamWriter = null;
         BufferedWriter outBufferedWriter = null;
         try {
-            File inFile;
-            inFile = new File(wavFilename);
+            File inFile = new File(wavFilename);
             inStream = AudioSystem.getAudioInputStream(inFile);
             AudioFormat audioFmt = inStream.getFormat();
             int frameSize = audioFmt.getFrameSize();
             int frameChannels = audioFmt.getChannels();
-            Double frameRate = new Double(audioFmt.getFrameRate());
+            double frameRate = audioFmt.getFrameRate();
             // The read buffer holds one second of audio; e.g. 4-byte frames at 44100 frames/s give
             // 176400 bytes per read.
-            int bufferSize = frameSize * frameRate.intValue();
+            int bufferSize = frameSize * (int) frameRate;
             byte[] buffer = new byte[bufferSize];
 
             outStream = new FileOutputStream(csvFilename);
@@ -83,8 +82,7 @@ public class TransferWavToCsv {
                             // Integer division turns bytes into a whole frame count before
                             // dividing by the rate, giving the frame's time in seconds.
                             double currentSec = (currentBytes/frameSize)/frameRate;
-                            String exposeString = null;
-                            exposeString = String.valueOf(currentSec);
+                            String exposeString = String.valueOf(currentSec);
                             // Signed PCM values come out in two's complement, unsigned values as
                             // raw unsigned integers, one per channel.
                             value = Util.byteToBigInteger(buffer, audioFmt, (int)(currentBytes-currentBytesOfBufferTop));
@@ -96,7 +94,7 @@ public class TransferWavToCsv {
                         }
                         currentBytes += frameSize;
                     }
-                } ;
+                }
 
             }
         } catch (UnsupportedAudioFileException e) {

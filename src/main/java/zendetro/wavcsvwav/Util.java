@@ -26,8 +26,8 @@ public class Util {
 		JFrame jf = new JFrame();
 		// Places the dialog's owner frame at the centre of the parent bounds, clamped to be
 		// non-negative.
-		int x = (int) Math.max(0, parentBounds.x + parentBounds.width/2);
-		int y = (int) Math.max(0, parentBounds.y + parentBounds.height/2);
+		int x = Math.max(0, parentBounds.x + parentBounds.width/2);
+		int y = Math.max(0, parentBounds.y + parentBounds.height/2);
 		jf.setLocation(x, y);
 		
 	    new ErrorMessageDialog(jf, mes).setVisible(true);
@@ -43,8 +43,8 @@ public class Util {
 	 */
     public static void displayErrorDialog(String mes, StackTraceElement[] ste, Rectangle parentBounds){ 
         JFrame jf = new JFrame();
-        int x = (int) Math.max(0, parentBounds.x + parentBounds.width/2);
-        int y = (int) Math.max(0, parentBounds.y + parentBounds.height/2);
+        int x = Math.max(0, parentBounds.x + parentBounds.width/2);
+        int y = Math.max(0, parentBounds.y + parentBounds.height/2);
         jf.setLocation(x, y);
         
         // The stack trace is shown above the message text.
@@ -99,7 +99,7 @@ public class Util {
 				// bytes from buffOffset.
 				int offset = sampleSizeInBytes*channel+buffOffset;
 				// convert byte data to value
-			    value[channel] += (long) ((frame[ (isBigEndian?pos: sampleSizeInBytes-1-pos)
+			    value[channel] += ((frame[ (isBigEndian?pos: sampleSizeInBytes-1-pos)
 			                                      +offset
 			                                    ]&0xff)<<(sampleSizeInBytes-1-pos)*8);				
 			}
@@ -258,7 +258,7 @@ public class Util {
 				 // Unsigned formats take the absolute value, so a negative input is mirrored
 				 // rather than offset; the caller's array is changed in place.
 				 value[channel] = value[channel] < 0? -value[channel]: value[channel];
-			};			
+			}			
 			for(int pos = 0; pos<sampleSizeInBytes; pos++){
 			    int offset = sampleSizeInBytes*channel;
 			    // Bytes are written most significant first, with little-endian order mirrored
@@ -299,7 +299,7 @@ public class Util {
 			if (!isSigned) {
 				 // The absolute value is stored back into the caller's array.
 				 value[channel] = value[channel].abs();
-			};			
+			}			
 			for(int pos = 0; pos<sampleSizeInBytes; pos++){
 			    int offset = sampleSizeInBytes*channel;
 			    // The shifted value is masked to its low 8 bits; for negative values the shift and

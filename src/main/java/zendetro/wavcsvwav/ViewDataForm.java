@@ -211,7 +211,7 @@ public class ViewDataForm extends JDialog {
         for (int i = 0; i < numOfChannels; i++) {
             String st = "MAX " + String.format("%10.2f", maxVal[i]);
             int sz = 12;
-            java.awt.Font ft = new java.awt.Font("Courier New", 0, sz);
+            java.awt.Font ft = new java.awt.Font("Courier New", java.awt.Font.PLAIN, sz);
             g.setFont(ft);
             // XOR mode is set around the label text so it stays readable over the waveform.
             g.setXORMode(Color.WHITE);
@@ -318,10 +318,10 @@ public class ViewDataForm extends JDialog {
             AudioFormat audioFmt = inStream.getFormat();
 
             int frameSize = audioFmt.getFrameSize();
-            Float frameRate = new Float(audioFmt.getFrameRate());
+            float frameRate = audioFmt.getFrameRate();
             // The buffer holds one second of audio, frameSize times frameRate bytes. For 16-bit
             // stereo at 44100 Hz that is 4 * 44100 = 176400 bytes.
-            int bufferSize = frameSize * frameRate.intValue();
+            int bufferSize = frameSize * (int) frameRate;
             buffer = new byte[bufferSize];
 
             long currentBytesOfBufferTop = 0;
@@ -356,8 +356,7 @@ public class ViewDataForm extends JDialog {
                 // keep only one frame out of every viewRate frames
                 for (long rate = viewRate; currentBytes < currentBytesOfBufferEnd; currentBytes += frameSize) {
                     if (rate == 1) {
-                        Double[] value = new Double[numOfChannels];
-                        value = Util.byteToDouble(buffer, audioFmt, (int) (currentBytes - currentBytesOfBufferTop));
+                        Double[] value = Util.byteToDouble(buffer, audioFmt, (int) (currentBytes - currentBytesOfBufferTop));
                         // 符号なしのデータは符号付に変換しておく
                         if (audioFmt.getEncoding() == AudioFormat.Encoding.PCM_UNSIGNED) {
                             for (int i = 0; i < numOfChannels; i++) {
